@@ -17,8 +17,8 @@ public final class GameBoard {
     private static int screenWidth;
     private static int screenHeight;
     public static int tempo = 100;
-    public static int idleTempo = 70;
-    public static int speedStep = 2;
+    public static int progressTotal = 70;
+    public static int extraSounds = 2;
     private static int boardX;
     private static int boardY;
     private static SpriteLayer board;
@@ -153,7 +153,7 @@ public final class GameBoard {
         strings = SnakeGame.textTable;
         keyInput = SnakeGame.keyInput;
         loader = SnakeGame.utils;
-        host.setLoadProgress(70);
+        host.setProgress(70);
         text = new TextRenderer();
         if (text.charCount > 8) {
             headerHeight = text.charCount + 2;
@@ -187,7 +187,7 @@ public final class GameBoard {
                 selectedLevel = i;
             }
         }
-        host.setLoadProgress(100);
+        host.setProgress(100);
     }
 
     public static void setupLevel(int mode) {
@@ -295,7 +295,7 @@ public final class GameBoard {
         KeyMap.state = 0;
     }
 
-    public static void stopMusic() {
+    public static void suspend() {
         tempo = 100;
         if (music != null) {
             music.stop();
@@ -359,7 +359,7 @@ public final class GameBoard {
         screenHeight = height;
     }
 
-    public static int drawSplash(Graphics g, boolean needUpdate) {
+    public static int paintBackground(Graphics g, boolean needUpdate) {
         if (needUpdate) {
             boolean needGC = false;
             if (boardImage != null) {
@@ -960,7 +960,7 @@ public final class GameBoard {
                     (inputReady == 0 && hasPending == 1 || hasPending == 0)) {
                 levelIntro = 0;
                 tempo = speedBase + speedDelta;
-                SnakeGame.startGameLoop();
+                SnakeGame.stopTransition();
                 resetFlag = 1;
             }
         }
@@ -973,7 +973,7 @@ public final class GameBoard {
                     unlockedCount++;
                     SnakeGame.savedScore |= 1 << bgIndex;
                     selectedLevel = bgIndex;
-                    SnakeGame.saveUnlocked();
+                    SnakeGame.saveConfig();
                 }
                 nextLevel();
             }
@@ -1007,7 +1007,7 @@ public final class GameBoard {
                         case 1:
                             unlockedCount = levelImageCount - 1;
                             SnakeGame.savedScore = (2 << levelImageCount) - 1;
-                            SnakeGame.saveUnlocked();
+                            SnakeGame.saveConfig();
                             break;
                     }
                     cheatTriggered = 1;
@@ -1276,10 +1276,10 @@ public final class GameBoard {
         skipLoad = 1;
         SnakeGame.startRandomTransition();
         if (cheatTriggered == 1) {
-            host.endGame(true, 0);
+            host.gameEnded(true, 0);
             return;
         }
-        host.endGame(true, points);
+        host.gameEnded(true, points);
     }
 
     private static short randomFreeCell() {
@@ -1762,6 +1762,6 @@ public final class GameBoard {
         }
         placeholderImage = null;
         levelImage = null;
-        host.returnToMenu();
+        host.showMenu();
     }
 }

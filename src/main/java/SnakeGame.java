@@ -224,7 +224,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			long startTime = System.currentTimeMillis();
 			processInput();
 			if (screenId == 6 && paused == 0) {
-				GameBoard.update();
+				GameBoard.updateBoard();
 			}
 			paint(screenGraphics);
 			long elapsed;
@@ -305,7 +305,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			if (scoreTables[i].count() == 0) {
 				setProgress(GameBoard.progressTotal * 50 / 100);
 				scoreTable = scoreTables[i];
-				GameBoard.createDefaultScores();
+				GameBoard.initHighScores();
 			}
 		}
 		setProgress(GameBoard.progressTotal * 60 / 100);
@@ -318,7 +318,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		setProgress(GameBoard.progressTotal * 85 / 100);
 		introImage = GameUtil.loadImage("/bi.png");
 		setProgress(GameBoard.progressTotal);
-		gameEngine.loadGraphics();
+		gameEngine.startGame();
 		arrowWidth = GameUtil.charWidth(titleFont, '>');
 		setCommandListener(this);
 		setProgress(100);
@@ -419,7 +419,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		gameMode = subMenuItem;
 		scoreMode = gameMode / 4;
 		scoreTable = scoreTables[scoreMode];
-		GameBoard.startGame(subMenuItem);
+		GameBoard.setupLevel(subMenuItem);
 		showScreen(6);
 		paused = 0;
 		canContinue = 1;
@@ -486,7 +486,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			} else if (screen == 9) {
 				beginTransition((byte) 1);
 			} else {
-				startTransition();
+				startRandomTransition();
 			}
 		}
 		layoutDirty = 1;
@@ -518,7 +518,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		screenId = screen;
 		needsRedraw = true;
 		if (screenId == 6) {
-			frameDelay = GameBoard.tickDelay;
+			frameDelay = GameBoard.tempo;
 		} else {
 			frameDelay = 80;
 		}
@@ -632,7 +632,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		}
 	}
 
-	public static void startTransition() {
+	public static void startRandomTransition() {
 		beginTransition((byte) 0);
 	}
 
@@ -780,12 +780,12 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	}
 
 	private static void paintGame(Graphics graphics) {
-		if (GameBoard.paintBoard(graphics, needsRedraw) || needsRedraw) {
+		if (GameBoard.paintGame(graphics, needsRedraw) || needsRedraw) {
 			paintCommands(graphics);
 		}
 		if (screenId == 6) {
 			needsRedraw = false;
-			frameDelay = GameBoard.tickDelay;
+			frameDelay = GameBoard.tempo;
 		}
 	}
 
@@ -991,7 +991,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	}
 
 	private static void paintInfo(Graphics graphics) {
-		GameBoard.paintInfo(graphics, needsRedraw);
+		GameBoard.paintGallery(graphics, needsRedraw);
 		if (screenId == 5) {
 			needsRedraw = false;
 		}
@@ -1467,8 +1467,8 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 							case 0:
 								scoreTable = scoreTables[gameMode / 4];
 								showScreen(6);
-								GameBoard.resume();
-								startTransition();
+								GameBoard.restartLevel();
+								startRandomTransition();
 								paused = 0;
 								return;
 							case 1:
@@ -1582,11 +1582,11 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		if (KeyMap.isLeftSoft(keyCode) && KeyMap.leftSoftIsFire()) {
 			keyCode = KeyMap.fireKey();
 		}
-		GameBoard.keyPressed(keyCode);
+		GameBoard.handleKey(keyCode);
 	}
 
 	private static void infoKey(int keyCode) {
-		GameBoard.infoKeyPressed(keyCode);
+		GameBoard.handleGalleryKey(keyCode);
 	}
 
 	private void nameEntryKey(int keyCode) {
