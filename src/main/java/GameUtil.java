@@ -132,4 +132,56 @@ public final class GameUtil
 		} catch (Exception ex) {
 		}
 	}
+
+	// breaks the text into lines that fit the width, at line breaks and between words; a page is the lines that fit the height
+	public static void layoutText(TextView view, int width, int height) {
+		String text = view.text.toString();
+		view.lines.removeAllElements();
+		StringBuffer line = new StringBuffer();
+		boolean empty = true;
+		boolean bold = false;
+		int lineWidth = 0;
+		for (int pos = 0; pos <= text.length(); ) {
+			int end = pos;
+			while (end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
+				end++;
+			}
+			boolean wordBold = bold;
+			int wordWidth = 0;
+			for (int i = pos; i < end; i++) {
+				if (text.startsWith("%b", i)) {
+					wordBold = !wordBold;
+					i++;
+				} else {
+					wordWidth += TextView.font(wordBold).charWidth(text.charAt(i));
+				}
+			}
+			int space = TextView.font(bold).charWidth(' ');
+			if (!empty && lineWidth + space + wordWidth > width) {
+				line = breakLine(view, line, bold);
+				empty = true;
+			}
+			if (empty) {
+				lineWidth = wordWidth;
+			} else {
+				line.append(' ');
+				lineWidth += space + wordWidth;
+			}
+			line.append(text.substring(pos, end));
+			empty = false;
+			bold = wordBold;
+			if (end >= text.length() || text.charAt(end) == '\n') {
+				line = breakLine(view, line, bold);
+				empty = true;
+			}
+			pos = end + 1;
+		}
+		view.pageLines = Math.max(1, height / TextView.lineHeight);
+	}
+
+	// ends the line, closing its bold part, and opens the next one in the same style
+	private static StringBuffer breakLine(TextView view, StringBuffer line, boolean bold) {
+		view.lines.addElement(bold ? line.append("%b").toString() : line.toString());
+		return new StringBuffer(bold ? "%b" : "");
+	}
 }
