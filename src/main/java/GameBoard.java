@@ -197,10 +197,10 @@ public final class GameBoard {
         readyText = null;
         menuImage = null;
         collectGarbage();
-        levelLabel = TextResources.getString("game_level");
-        bonusLabel = TextResources.getString("game_bonuslevel");
-        gameOverText = TextResources.getString("game_gameover");
-        readyText = TextResources.getString("game_getready");
+        levelLabel = TextResources.getText("game_level");
+        bonusLabel = TextResources.getText("game_bonuslevel");
+        gameOverText = TextResources.getText("game_gameover");
+        readyText = TextResources.getText("game_getready");
         fontHeight = font.getHeight();
         gameOverWidth = font.stringWidth(gameOverText);
         boardImage = GameUtil.loadImage("/b");
@@ -292,13 +292,13 @@ public final class GameBoard {
         board.setBounds(boardX + 3, boardY + 3 + headerHeight, 136, 136);
         cheatTriggered = 0;
         gameOver = 0;
-        KeyMap.state = 0;
+        KeyMap.keyState = 0;
     }
 
     public static void suspend() {
         tempo = 100;
         if (music != null) {
-            music.stop();
+            music.stopAll();
         }
     }
 
@@ -316,10 +316,10 @@ public final class GameBoard {
         statusText = null;
         menuImage = null;
         collectGarbage();
-        levelLabel = TextResources.getString("game_level");
-        bonusLabel = TextResources.getString("game_bonuslevel");
-        gameOverText = TextResources.getString("game_gameover");
-        readyText = TextResources.getString("game_getready");
+        levelLabel = TextResources.getText("game_level");
+        bonusLabel = TextResources.getText("game_bonuslevel");
+        gameOverText = TextResources.getText("game_gameover");
+        readyText = TextResources.getText("game_getready");
         fontHeight = font.getHeight();
         gameOverWidth = font.stringWidth(gameOverText);
         if (specialMode == 1) {
@@ -343,7 +343,7 @@ public final class GameBoard {
             music.play(titleSoundId, 0);
         }
         lastActivity = System.currentTimeMillis();
-        KeyMap.state = 0;
+        KeyMap.keyState = 0;
     }
 
     private static void collectGarbage() {
@@ -872,7 +872,7 @@ public final class GameBoard {
                     scoreDirty = 1;
                     if (progress >= goal) {
                         DisplayHelper.vibrate(1000);
-                        music.stop();
+                        music.stopAll();
                         music.play(boomSoundId, 1);
                         finished = 1;
                         tempo = 90;
@@ -997,7 +997,7 @@ public final class GameBoard {
                             scoreDirty = 1;
                             progress = goal;
                             DisplayHelper.vibrate(1000);
-                            music.stop();
+                            music.stopAll();
                             music.play(boomSoundId, 1);
                             cellState[itemCell] = (short) (bodyBase + itemCell);
                             tempo = 80;
@@ -1018,7 +1018,7 @@ public final class GameBoard {
 
     public static boolean paintGame(Graphics g, boolean forceFull) {
         if (lastActivity < System.currentTimeMillis() - 8000L) {
-            music.stop();
+            music.stopAll();
         }
         lastActivity = System.currentTimeMillis();
         if (!forceFull && resetFlag != 1) {
@@ -1256,7 +1256,7 @@ public final class GameBoard {
     }
 
     private static void finishGame() {
-        music.stop();
+        music.stopAll();
         if (boardImage != null) {
             boardImage = null;
         }
@@ -1370,7 +1370,7 @@ public final class GameBoard {
         SnakeGame.startRandomTransition();
         resetFlag = 1;
         fullRedraw = 0;
-        music.stop();
+        music.stopAll();
         music.play(titleSoundId, 0);
         lastActivity = System.currentTimeMillis();
     }

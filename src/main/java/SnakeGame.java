@@ -1133,7 +1133,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			highlightMode = scoreMode;
 			playerName = new String(nameChars);
 			saveConfig();
-			scoreTable.addScore(playerName.trim(), newScore);
+			scoreTable.add(playerName.trim(), newScore);
 			scoreTable.save();
 			showScreen(8);
 			return;
