@@ -748,6 +748,9 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			paintDirectionPad(screen, keyPanelWidth, height, true);
 			flushGraphics();
 			painting = 0;
+		} else {
+			// MicroEmulator's flushGraphics repaints the canvas: this shows the offscreen buffer
+			super.paint(graphics);
 		}
 	}
 
