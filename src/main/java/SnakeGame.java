@@ -216,7 +216,6 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		width = getWidth();
 		height = getHeight();
 		GameBoard.setScreenSize(width, height);
-		keyLocked = false;
 		loadResources();
 		labelX = width;
 		labelY = height;
@@ -265,6 +264,8 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			nameFont = GameUtil.createFont(0, 1, 0);
 		}
 		layoutPanel();
+		// the panel exists now: paints may draw the screens
+		keyLocked = false;
 		GameBoard.setScreenSize(width, height);
 		transitionHistory = new int[4];
 		transitionUsed = new byte[8];
