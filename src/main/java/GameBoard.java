@@ -276,6 +276,7 @@ public final class GameBoard {
         }
         points = 0;
         progress = 0;
+        level = 0;
         offscreen = Image.createImage(136, 136);
         Graphics g = offscreen.getGraphics();
         g.drawImage(boardImage, -3, -3, 0);
