@@ -1087,6 +1087,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			for (; i < nameChars.length; i++) {
 				nameChars[i] = charset.charAt(0);
 			}
+			cursorChar = charsetIndex(nameChars[cursorPos]);
 			charCellWidth = 0;
 			for (int j = 0; j < charset.length(); j++) {
 				int charWidth;
