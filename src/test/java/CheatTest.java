@@ -1,0 +1,36 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+// job 13: in level games 7 8 3 3 3 finishes the level, 6 2 3 3 5 7 unlocks every picture
+public class CheatTest {
+	@Test
+	public void cheatCodesFinishTheLevelAndUnlockThePictures() throws Exception {
+		Phone.start();
+		Phone.toMenu();
+		Phone.finishLevelByCheat();
+		assertEquals(Phone.number(GameBoard.class, "goal"), Phone.number(GameBoard.class, "progress"));
+		// the walls are swept away and the whole picture is shown
+		Phone.await(() -> Phone.number(GameBoard.class, "endPhase") == 1);
+		int picture = Phone.number(GameBoard.class, "bgIndex");
+		int boardX = Phone.number(GameBoard.class, "boardX") + 3;
+		int boardY = Phone.number(GameBoard.class, "boardY") + 3 + Phone.number(GameBoard.class, "headerHeight");
+		Phone.await(() -> Phone.pixel(boardX + 7 * 8 + 4, boardY + 5 * 8 + 4) == new int[] {0xd04040, 0x40a0d0, 0xd0b040, 0x9050c0}[picture]);
+		// while the finished level waits, 6 2 3 3; then 5 (fire) unlocks its picture and starts the next level, and 7 unlocks all
+		Phone.press(54, 50, 51, 51, 53);
+		assertEquals(1 << picture, SnakeGame.savedScore);
+		assertEquals(2, Phone.number(GameBoard.class, "level"));
+		Phone.press(55);
+		assertEquals(31, SnakeGame.savedScore);
+		DataInputStream config = new DataInputStream(new ByteArrayInputStream(GameUtil.readRecord("Config")));
+		config.readByte();
+		config.readInt();
+		config.readByte();
+		config.readByte();
+		config.readUTF();
+		assertEquals(31, config.readInt());
+	}
+}
