@@ -10,9 +10,6 @@ public class LanguageTest {
 	@Test
 	public void choosingALanguageChangesTheTextsAndIsKept() throws Exception {
 		Phone.start();
-		while (Phone.screen() < 2) {
-			Phone.press(Phone.FIRE);
-		}
 		Phone.show(2);
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		Phone.show(3);

@@ -25,9 +25,7 @@ final class Phone {
 	// a first start in a JVM of its own: the keys are pressed on the language screen and on, each after the last has had its effect
 	public static void main(String[] keys) throws Exception {
 		start();
-		while (screen() < 2) {
-			press(FIRE);
-		}
+		show(2);
 		for (String key : keys) {
 			show(screen());
 			press(Integer.parseInt(key));
@@ -124,12 +122,12 @@ final class Phone {
 		return rgb[0] & 0xffffff;
 	}
 
-	// from the start to the menu, taking the language offered on a first start
+	// from the start, past the splash and the intro (a key there could reach the next screen), to the menu,
+	// taking the language offered on a first start
 	static void toMenu() throws Exception {
-		await(() -> number(SnakeGame.class, "initialized") == 1);
-		for (int i = 0; i < 5 && screen() != 3; i++) {
+		await(() -> screen() >= 2 && !SnakeGame.transitioning);
+		if (screen() == 2) {
 			press(FIRE);
-			Thread.sleep(100);
 		}
 		show(3);
 	}
