@@ -9,6 +9,8 @@ public final class SpriteLayer
 	private final int emptyTile;
 	private final Image[] images;
 	private final int[] firstTiles;
+	private final int[] tileColumns;
+	private final int[] tileCounts;
 	private short[] cells;
 	private short[] painted;
 	private int columns;
@@ -21,6 +23,8 @@ public final class SpriteLayer
 		this.emptyTile = emptyTile;
 		images = new Image[imageCount];
 		firstTiles = new int[imageCount];
+		tileColumns = new int[imageCount];
+		tileCounts = new int[imageCount];
 	}
 
 	// the image's tiles, row by row, get the numbers from first on; it takes the place of an image that starts there
@@ -32,6 +36,8 @@ public final class SpriteLayer
 		}
 		images[slot] = image;
 		firstTiles[slot] = first;
+		tileColumns[slot] = image.getWidth() / tileWidth;
+		tileCounts[slot] = tileColumns[slot] * (image.getHeight() / tileHeight);
 	}
 
 	public void removeImage(Image image) {
@@ -82,14 +88,12 @@ public final class SpriteLayer
 			}
 			painted[cell] = (short) tile;
 			for (int slot = 0; tile != emptyTile && slot < images.length; slot++) {
-				Image image = images[slot];
 				int index = tile - firstTiles[slot];
-				int imageColumns = image == null ? 0 : image.getWidth() / tileWidth;
-				if (imageColumns > 0 && index >= 0 && index < imageColumns * (image.getHeight() / tileHeight)) {
+				if (images[slot] != null && index >= 0 && index < tileCounts[slot]) {
 					int cellX = x + cell % columns * tileWidth;
 					int cellY = y + cell / columns * tileHeight;
 					g.setClip(cellX, cellY, tileWidth, tileHeight);
-					g.drawImage(image, cellX - index % imageColumns * tileWidth, cellY - index / imageColumns * tileHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(images[slot], cellX - index % tileColumns[slot] * tileWidth, cellY - index / tileColumns[slot] * tileHeight, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}

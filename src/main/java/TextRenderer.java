@@ -12,9 +12,13 @@ public final class TextRenderer
 	public int width(String text) {
 		int width = 0;
 		for (int i = 0; i < text.length(); i++) {
-			width += text.charAt(i) == ' ' ? spaceWidth : font.charWidth(text.charAt(i));
+			width += advance(text.charAt(i));
 		}
 		return width;
+	}
+
+	private int advance(char c) {
+		return c == ' ' ? spaceWidth : font.charWidth(c);
 	}
 
 	// align 1 draws from x, 4 ends the text at right
@@ -25,7 +29,7 @@ public final class TextRenderer
 		g.setFont(font);
 		for (int i = 0; i < text.length(); i++) {
 			g.drawChar(text.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
-			x += text.charAt(i) == ' ' ? spaceWidth : font.charWidth(text.charAt(i));
+			x += advance(text.charAt(i));
 		}
 	}
 }
