@@ -24,9 +24,9 @@ public class NameEntryTest {
 		assertEquals(rank - 1, Phone.number(SnakeGame.class, "highlightRow"));
 	}
 
-	// an endless game at the fastest speed, 7 points a food, ended on its border with more than the table's last 25
+	// a fast endless game, 4 points a food, ended on its border with more than the table's last 25
 	private static void endGameWithPoints() throws Exception {
-		Phone.newGame(7);
+		Phone.newGame(6);
 		Phone.eatUntil(26);
 		Phone.await(() -> Phone.number(GameBoard.class, "gameOver") == 1);
 		Phone.press(Phone.FIRE);

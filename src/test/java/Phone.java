@@ -2,7 +2,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,6 +17,8 @@ import static org.junit.Assert.fail;
 // the phone for the tests: starts the MIDlet Init in MicroEmulator's headless mode and plays it as a player would
 final class Phone {
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	// whether SnakeGame is set up, so that the tests may read it
+	private static boolean ready;
 
 	// a phone that has not run the game before
 	static void start() throws Exception {
@@ -38,9 +42,13 @@ final class Phone {
 	// starts the game again, with the record stores of the earlier starts
 	static void restart() throws Exception {
 		new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400", "--rms", "file", "Init"})).start();
-		await(() -> MIDletBridge.getCurrentMIDlet() != null);
-		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
-		await(() -> SnakeGame.instance != null && SnakeGame.keyInput != null);
+		await(() -> MIDletBridge.getCurrentMIDlet() instanceof Init);
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+		// SnakeGame is set up once it is on the display: touching the class sooner could deadlock its initialisation
+		await(() -> Display.getDisplay(midlet).getCurrent() != null);
+		ready = true;
+		await(() -> SnakeGame.keyInput != null);
 	}
 
 	private static void delete(File file) {
@@ -54,7 +62,7 @@ final class Phone {
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
-				fail("the game did not get there; it shows screen " + screen());
+				fail("the game did not get there; it shows screen " + (ready ? "" + screen() : "none yet"));
 			}
 		}
 	}
@@ -144,8 +152,12 @@ final class Phone {
 		return (String) get(SnakeGame.class, "menuLabel");
 	}
 
-	// from the menu: Start, then the mode (0-3 level games, 4-7 endless games); waits for the game's first frame
+	// Start, then the mode (0-3 level games, 4-7 endless games); waits for the game's first frame
 	static void newGame(int mode) throws Exception {
+		// from a game, the name entry or the score table that an earlier test left
+		if (screen() == 6 || screen() == 7 || screen() == 8) {
+			press(screen() == 8 ? FIRE : RIGHT_SOFT);
+		}
 		show(3);
 		menuTo("Start");
 		press(FIRE);
@@ -164,7 +176,9 @@ final class Phone {
 	static void steer(Callable<Integer> target, Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end || number(GameBoard.class, "gameOver") == 1) {
-				fail("the snake did not get from " + head() + " to " + target.call() + "; game over " + number(GameBoard.class, "gameOver"));
+				fail("the snake did not get from " + head() + " to " + target.call() + "; game over " + number(GameBoard.class, "gameOver")
+						+ ", paused " + number(SnakeGame.class, "paused") + ", waiting " + number(GameBoard.class, "levelIntro")
+						+ ", input ready " + number(GameBoard.class, "inputReady") + ", finished " + number(GameBoard.class, "finished"));
 			}
 			// direction: 0 left, 1 right, 2 up, 3 down; the snake can't turn back on itself
 			int direction = number(GameBoard.class, "direction");
@@ -173,7 +187,9 @@ final class Phone {
 			for (int way = 0; way < 4; way++) {
 				int next = next(head(), way);
 				int distance = distance(next, target.call());
-				if (way != (direction ^ 1) && cell(next) > 29 && distance < nearest) {
+				// no way into a pocket too small for the snake, nor over a power-up (31-39) that isn't the target
+				boolean powerUp = cell(next) >= 31 && cell(next) <= 39 && next != target.call();
+				if (way != (direction ^ 1) && !powerUp && room(next, 40) >= 40 && distance < nearest) {
 					best = way;
 					nearest = distance;
 				}
@@ -190,6 +206,27 @@ final class Phone {
 	static void turn(int way) throws Exception {
 		int[] keys = {LEFT, RIGHT, UP, DOWN};
 		press(keys[number(GameBoard.class, "speedUpFlag") == 1 ? way ^ 1 : way]);
+	}
+
+	// the free cells that can be reached from this one, counted up to the most
+	private static int room(int start, int most) throws Exception {
+		boolean[] seen = new boolean[289];
+		int[] queue = new int[289];
+		int count = 0;
+		if (cell(start) > 29) {
+			seen[start] = true;
+			queue[count++] = start;
+		}
+		for (int i = 0; i < count && count < most; i++) {
+			for (int way = 0; way < 4; way++) {
+				int next = next(queue[i], way);
+				if (!seen[next] && cell(next) > 29) {
+					seen[next] = true;
+					queue[count++] = next;
+				}
+			}
+		}
+		return count;
 	}
 
 	static int cell(int cell) throws Exception {
@@ -225,8 +262,6 @@ final class Phone {
 	static void finishLevelByCheat() throws Exception {
 		newGame(0);
 		for (int i = 0; i < 20 && !freeLine(2); i++) {
-			press(RIGHT_SOFT);
-			show(3);
 			newGame(0);
 		}
 		press(UP, 55, 56, 51, 51, 51);

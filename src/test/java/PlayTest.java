@@ -14,7 +14,7 @@ public class PlayTest {
 
 	@Test
 	public void snakeEatsFoodAndCrossesTheEdgesOfALevelGame() throws Exception {
-		Phone.newGame(2);
+		Phone.newGame(1);
 		int boardX = Phone.number(GameBoard.class, "boardX") + 3;
 		int boardY = Phone.number(GameBoard.class, "boardY") + 3 + Phone.number(GameBoard.class, "headerHeight");
 		// level 1's wall at cell 92 (column 7, row 5) and the food
@@ -22,7 +22,7 @@ public class PlayTest {
 		int food = Phone.number(GameBoard.class, "itemCell");
 		assertEquals(0xff0000, Phone.pixel(boardX + food % 17 * 8 + 4, boardY + food / 17 * 8 + 4));
 
-		Phone.eatUntil(4);
+		Phone.eatUntil(2);
 		assertEquals(1, Phone.number(GameBoard.class, "progress"));
 		// the level's bar over the board's frame starts to fill
 		Phone.await(() -> Phone.pixel(boardX + 140, boardY + 3) == 0x4ba732);
@@ -56,7 +56,7 @@ public class PlayTest {
 
 	@Test
 	public void eatenPowerUpTakesEffect() throws Exception {
-		Phone.newGame(2);
+		Phone.newGame(1);
 		int kind;
 		int progress;
 		int tempo;

@@ -17,8 +17,9 @@ public class QuitTest {
 		assertEquals("Quit", Phone.menuLabel());
 		Phone.press(Phone.FIRE);
 		assertEquals(9, Phone.screen());
+		// the screen goes black, then the emulator's launcher takes it
+		Phone.await(() -> Phone.pixel(120, 134) == 0);
 		SnakeGame.thread.join(20000);
-		assertEquals(0, Phone.pixel(120, 134));
 		assertNull("the MIDlet has ended", MIDletBridge.getMIDletContext(game));
 	}
 }
