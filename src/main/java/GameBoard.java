@@ -1357,6 +1357,7 @@ public final class GameBoard {
         pointStep = stepBonus;
         powerupActive = 0;
         specialMode = 0;
+        headLocked = 0;
         shiftCount = 0;
         slowActive = 0;
         speedUpFlag = 0;
