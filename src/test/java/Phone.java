@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -62,7 +63,7 @@ final class Phone {
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
-				fail("the game did not get there; it shows screen " + (ready ? "" + screen() : "none yet"));
+				fail("the game did not get there; it shows screen " + (ready ? screen() + board() : "none yet"));
 			}
 		}
 	}
@@ -90,6 +91,14 @@ final class Phone {
 	static void show(int screen) throws Exception {
 		await(() -> screen() == screen && !SnakeGame.transitioning && number(SnakeGame.class, "painting") == 0);
 		Thread.sleep(100);
+	}
+
+	// the board's state, for a test's failure message
+	private static String board() throws Exception {
+		return screen() != 6 ? "" : "; the snake at " + head() + " going " + number(GameBoard.class, "direction")
+				+ ", game over " + number(GameBoard.class, "gameOver") + ", paused " + number(SnakeGame.class, "paused")
+				+ ", waiting " + number(GameBoard.class, "levelIntro") + ", input ready " + number(GameBoard.class, "inputReady")
+				+ ", finished " + number(GameBoard.class, "finished") + ", bonus round " + number(GameBoard.class, "specialMode");
 	}
 
 	static void press(int... keys) throws Exception {
@@ -172,26 +181,21 @@ final class Phone {
 		return ((short[]) get(GameBoard.class, "snakePath"))[number(GameBoard.class, "pathHead")];
 	}
 
-	// steers the snake towards the cell until done: of the ways that are free, the one that gets nearest
+	// steers the snake towards the cell until done, each move the first step of a shortest free way there
 	static void steer(Callable<Integer> target, Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end || number(GameBoard.class, "gameOver") == 1) {
-				fail("the snake did not get from " + head() + " to " + target.call() + "; game over " + number(GameBoard.class, "gameOver")
-						+ ", paused " + number(SnakeGame.class, "paused") + ", waiting " + number(GameBoard.class, "levelIntro")
-						+ ", input ready " + number(GameBoard.class, "inputReady") + ", finished " + number(GameBoard.class, "finished"));
+				fail("the snake did not get to " + target.call() + board());
 			}
+			int[] distance = distances(target.call());
 			// direction: 0 left, 1 right, 2 up, 3 down; the snake can't turn back on itself
 			int direction = number(GameBoard.class, "direction");
+			int head = head();
 			int best = -1;
-			int nearest = Integer.MAX_VALUE;
 			for (int way = 0; way < 4; way++) {
-				int next = next(head(), way);
-				int distance = distance(next, target.call());
-				// no way into a pocket too small for the snake, nor over a power-up (31-39) that isn't the target
-				boolean powerUp = cell(next) >= 31 && cell(next) <= 39 && next != target.call();
-				if (way != (direction ^ 1) && !powerUp && room(next, 40) >= 40 && distance < nearest) {
+				int next = next(head, way);
+				if (way != (direction ^ 1) && distance[next] >= 0 && (best < 0 || distance[next] < distance[next(head, best)])) {
 					best = way;
-					nearest = distance;
 				}
 			}
 			// a new level waits for its first key
@@ -202,31 +206,31 @@ final class Phone {
 		}
 	}
 
-	// the key that turns the snake that way: 0 left, 1 right, 2 up, 3 down; the reversed keys power-up turns them round
-	static void turn(int way) throws Exception {
-		int[] keys = {LEFT, RIGHT, UP, DOWN};
-		press(keys[number(GameBoard.class, "speedUpFlag") == 1 ? way ^ 1 : way]);
-	}
-
-	// the free cells that can be reached from this one, counted up to the most
-	private static int room(int start, int most) throws Exception {
-		boolean[] seen = new boolean[289];
+	// the moves from each cell to the target over the free cells (walls 29 and the snake below; power-ups 31-39 avoided), -1 where it can't get
+	private static int[] distances(int target) throws Exception {
+		short[] cells = (short[]) get(GameBoard.class, "cellState");
+		int[] distance = new int[289];
+		Arrays.fill(distance, -1);
 		int[] queue = new int[289];
 		int count = 0;
-		if (cell(start) > 29) {
-			seen[start] = true;
-			queue[count++] = start;
-		}
-		for (int i = 0; i < count && count < most; i++) {
+		distance[target] = 0;
+		queue[count++] = target;
+		for (int i = 0; i < count; i++) {
 			for (int way = 0; way < 4; way++) {
 				int next = next(queue[i], way);
-				if (!seen[next] && cell(next) > 29) {
-					seen[next] = true;
+				if (distance[next] < 0 && cells[next] > 29 && (cells[next] < 31 || cells[next] > 39)) {
+					distance[next] = distance[queue[i]] + 1;
 					queue[count++] = next;
 				}
 			}
 		}
-		return count;
+		return distance;
+	}
+
+	// the key that turns the snake that way: 0 left, 1 right, 2 up, 3 down; the reversed keys power-up turns them round
+	static void turn(int way) throws Exception {
+		int[] keys = {LEFT, RIGHT, UP, DOWN};
+		press(keys[number(GameBoard.class, "speedUpFlag") == 1 ? way ^ 1 : way]);
 	}
 
 	static int cell(int cell) throws Exception {
@@ -238,15 +242,6 @@ final class Phone {
 		int column = (cell % 17 + (way == 0 ? 16 : way == 1 ? 1 : 0)) % 17;
 		int row = (cell / 17 + (way == 2 ? 16 : way == 3 ? 1 : 0)) % 17;
 		return row * 17 + column;
-	}
-
-	private static int distance(int from, int to) throws Exception {
-		int dx = Math.abs(from % 17 - to % 17);
-		int dy = Math.abs(from / 17 - to / 17);
-		if (number(GameBoard.class, "bonusMode") == 1) {
-			return dx + dy;
-		}
-		return Math.min(dx, 17 - dx) + Math.min(dy, 17 - dy);
 	}
 
 	// whether the snake's head has no wall before it, all the way round the board that way
