@@ -27,28 +27,26 @@ public class PlayTest {
 		// the level's bar over the board's frame starts to fill
 		Phone.await(() -> Phone.pixel(boardX + 140, boardY + 3) == 0x4ba732);
 
-		// across each edge (left, right, up, down): from the second cell before it, straight on
+		// across each edge (left, right, up, down): from the second cell before it to the second beyond, the shorter way
 		for (int way = 0; way < 4; way++) {
 			boolean sideways = way < 2;
 			int near = way % 2 == 0 ? 2 : 14;
 			int from = sideways ? Phone.head() / 17 * 17 + near : near * 17 + Phone.head() % 17;
+			int to = sideways ? from - near + 16 - near : (16 - near) * 17 + from % 17;
 			Phone.steer(() -> from, () -> Phone.head() == from);
-			if (Phone.number(GameBoard.class, "direction") == (way ^ 1)) {
-				// the snake can't turn back: one step aside first
-				Phone.turn(way ^ 2);
-				Phone.await(() -> Phone.head() != from);
-			}
-			Phone.turn(way);
+			// the move from the edge's column or row to the other side's, along the same row or column
 			int edge = way % 2 == 0 ? 0 : 16;
-			int[] last = {Phone.head()};
-			// the move from the edge's row or column to the other side's, along the same column or row
-			Phone.await(() -> {
+			int[] last = {from, 0};
+			Phone.steer(() -> to, () -> {
 				int head = Phone.head();
-				boolean crossed = sideways ? last[0] % 17 == edge && head % 17 == 16 - edge && head / 17 == last[0] / 17
-						: last[0] / 17 == edge && head / 17 == 16 - edge && head % 17 == last[0] % 17;
+				if (sideways ? last[0] % 17 == edge && head % 17 == 16 - edge && head / 17 == last[0] / 17
+						: last[0] / 17 == edge && head / 17 == 16 - edge && head % 17 == last[0] % 17) {
+					last[1] = 1;
+				}
 				last[0] = head;
-				return crossed;
+				return head == to;
 			});
+			assertEquals("across edge " + way, 1, last[1]);
 		}
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.show(3);
