@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -16,16 +15,14 @@ public class CheatTest {
 		// the walls are swept away and the whole picture is shown
 		Phone.await(() -> Phone.number(GameBoard.class, "endPhase") == 1);
 		int picture = Phone.number(GameBoard.class, "bgIndex");
-		int boardX = Phone.number(GameBoard.class, "boardX") + 3;
-		int boardY = Phone.number(GameBoard.class, "boardY") + 3 + Phone.number(GameBoard.class, "headerHeight");
-		Phone.await(() -> Phone.pixel(boardX + 7 * 8 + 4, boardY + 5 * 8 + 4) == new int[] {0xd04040, 0x40a0d0, 0xd0b040, 0x9050c0}[picture]);
+		Phone.await(() -> Phone.cellPixel(92) == Phone.PICTURES[picture]);
 		// while the finished level waits, 6 2 3 3; then 5 (fire) unlocks its picture and starts the next level, and 7 unlocks all
 		Phone.press(54, 50, 51, 51, 53);
 		assertEquals(1 << picture, SnakeGame.savedScore);
 		assertEquals(2, Phone.number(GameBoard.class, "level"));
 		Phone.press(55);
 		assertEquals(31, SnakeGame.savedScore);
-		DataInputStream config = new DataInputStream(new ByteArrayInputStream(GameUtil.readRecord("Config")));
+		DataInputStream config = Phone.config();
 		config.readByte();
 		config.readInt();
 		config.readByte();

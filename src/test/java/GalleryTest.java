@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 // job 10: the gallery shows a placeholder until a picture is unlocked, then the pictures, left and right browse them
 public class GalleryTest {
-	private static final int[] PICTURES = {0xd04040, 0x40a0d0, 0xd0b040, 0x9050c0};
-
 	@Test
 	public void galleryBrowsesTheUnlockedPictures() throws Exception {
 		Phone.start();
@@ -45,7 +43,7 @@ public class GalleryTest {
 	}
 
 	private static boolean isPicture(int color) {
-		for (int picture : PICTURES) {
+		for (int picture : Phone.PICTURES) {
 			if (picture == color) {
 				return true;
 			}

@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class LanguageTest {
 	}
 
 	private static int keptLanguage() throws Exception {
-		DataInputStream config = new DataInputStream(new ByteArrayInputStream(GameUtil.readRecord("Config")));
+		DataInputStream config = Phone.config();
 		config.readByte();
 		return config.readInt();
 	}

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -18,6 +20,8 @@ import static org.junit.Assert.fail;
 // the phone for the tests: starts the MIDlet Init in MicroEmulator's headless mode and plays it as a player would
 final class Phone {
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	// the colours of the pictures /g0 to /g3
+	static final int[] PICTURES = {0xd04040, 0x40a0d0, 0xd0b040, 0x9050c0};
 	// whether SnakeGame is set up, so that the tests may read it
 	private static boolean ready;
 
@@ -137,6 +141,21 @@ final class Phone {
 		int[] rgb = new int[1];
 		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	// the colour that the board shows there, from its top left corner below the header
+	static int boardPixel(int x, int y) throws Exception {
+		return pixel(number(GameBoard.class, "boardX") + 3 + x, number(GameBoard.class, "boardY") + 3 + number(GameBoard.class, "headerHeight") + y);
+	}
+
+	// the colour in the middle of the board's cell
+	static int cellPixel(int cell) throws Exception {
+		return boardPixel(cell % 17 * 8 + 4, cell / 17 * 8 + 4);
+	}
+
+	// the record store Config: a byte 1, the language, sound off, an option, the player's name, the unlocked pictures
+	static DataInputStream config() {
+		return new DataInputStream(new ByteArrayInputStream(GameUtil.readRecord("Config")));
 	}
 
 	// from the start, past the splash and the intro (a key there could reach the next screen), to the menu,

@@ -15,17 +15,15 @@ public class PlayTest {
 	@Test
 	public void snakeEatsFoodAndCrossesTheEdgesOfALevelGame() throws Exception {
 		Phone.newGame(1);
-		int boardX = Phone.number(GameBoard.class, "boardX") + 3;
-		int boardY = Phone.number(GameBoard.class, "boardY") + 3 + Phone.number(GameBoard.class, "headerHeight");
 		// level 1's wall at cell 92 (column 7, row 5) and the food
-		assertEquals(0x808080, Phone.pixel(boardX + 7 * 8 + 4, boardY + 5 * 8 + 4));
+		assertEquals(0x808080, Phone.cellPixel(92));
 		int food = Phone.number(GameBoard.class, "itemCell");
-		assertEquals(0xff0000, Phone.pixel(boardX + food % 17 * 8 + 4, boardY + food / 17 * 8 + 4));
+		assertEquals(0xff0000, Phone.cellPixel(food));
 
 		Phone.eatUntil(2);
 		assertEquals(1, Phone.number(GameBoard.class, "progress"));
 		// the level's bar over the board's frame starts to fill
-		Phone.await(() -> Phone.pixel(boardX + 140, boardY + 3) == 0x4ba732);
+		Phone.await(() -> Phone.boardPixel(140, 3) == 0x4ba732);
 
 		// across each edge (left, right, up, down): from the second cell before it to the second beyond, the shorter way
 		for (int way = 0; way < 4; way++) {
@@ -92,9 +90,7 @@ public class PlayTest {
 	@Test
 	public void endlessGameEndsWhenTheSnakeHitsItsBorder() throws Exception {
 		Phone.newGame(6);
-		int boardX = Phone.number(GameBoard.class, "boardX") + 3;
-		int boardY = Phone.number(GameBoard.class, "boardY") + 3 + Phone.number(GameBoard.class, "headerHeight");
-		assertEquals(0x808080, Phone.pixel(boardX + 4, boardY + 8 * 8 + 4));
+		assertEquals(0x808080, Phone.cellPixel(8 * 17));
 		Phone.press(Phone.LEFT);
 		Phone.await(() -> Phone.number(GameBoard.class, "gameOver") == 1);
 		Phone.press(Phone.FIRE);

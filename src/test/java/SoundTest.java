@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class SoundTest {
 	}
 
 	private static int keptSoundOff() throws Exception {
-		DataInputStream config = new DataInputStream(new ByteArrayInputStream(GameUtil.readRecord("Config")));
+		DataInputStream config = Phone.config();
 		config.readByte();
 		config.readInt();
 		return config.readByte();
