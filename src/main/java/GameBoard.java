@@ -1006,7 +1006,7 @@ public final class GameBoard {
                             sweepIndex = -1;
                             break;
                         case 1:
-                            unlockedCount = levelImageCount - 1;
+                            unlockedCount = levelImageCount;
                             SnakeGame.savedScore = (2 << levelImageCount) - 1;
                             SnakeGame.saveConfig();
                             break;
