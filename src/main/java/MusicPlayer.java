@@ -14,12 +14,16 @@ public final class MusicPlayer
 
 	// a handle for the sound in that resource; -1 where it can't be loaded or played here
 	public int load(String path) {
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(getClass().getResourceAsStream(path), path.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+			player = Manager.createPlayer(getClass().getResourceAsStream(path), path.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
 			player.realize();
 			players[loaded] = player;
 			return loaded++;
 		} catch (Exception ex) {
+			if (player != null) {
+				player.close();
+			}
 			return -1;
 		}
 	}
