@@ -180,7 +180,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	private static int highlightKey = -1;
 	private static int highlightTicks;
 	private static int pointerX;
-	private static int pointerY;
+	private static int pointerY = -1;
 	private static boolean dragging;
 	private static int holdKeyH;
 	private static int holdKeyV;
@@ -1860,6 +1860,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			holdKeyH = 1005;
 		}
 		dragging = false;
+		pointerY = -1;
 		releaseHorizontal(0);
 		releaseVertical(0);
 	}
