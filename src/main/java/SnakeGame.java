@@ -672,8 +672,15 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	}
 
 	public final void paint(Graphics graphics) {
-		if (painting != 1 && !keyLocked) {
-			painting = 1;
+		// the game loop and the system's repaints both call this: only one of them may draw the frame
+		boolean claimed;
+		synchronized (SnakeGame.class) {
+			claimed = painting != 1 && !keyLocked;
+			if (claimed) {
+				painting = 1;
+			}
+		}
+		if (claimed) {
 			if (screenGraphics == null) {
 				screenGraphics = getGraphics();
 			}
