@@ -87,7 +87,7 @@ public final class GameBoard {
     private static byte specialMode;
     private static byte speedUpFlag;
     private static int headerOffset;
-    private static Font font = Font.getFont(0, 1, 16);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static byte shiftPending;
     private static byte shiftCount;
     private static int fontHeight;
@@ -153,7 +153,7 @@ public final class GameBoard {
         strings = SnakeGame.textTable;
         keyInput = SnakeGame.keyInput;
         loader = SnakeGame.utils;
-        host.setProgress(70);
+        host.setProgress(progressTotal);
         text = new TextRenderer();
         if (text.charCount > 8) {
             headerHeight = text.charCount + 2;
@@ -390,7 +390,7 @@ public final class GameBoard {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(menuImage, (screenWidth - menuImage.getWidth()) / 2,
-                    (screenHeight - menuImage.getHeight()) / 2, 20);
+                    (screenHeight - menuImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         return 0;
     }
@@ -1074,11 +1074,11 @@ public final class GameBoard {
                     if (slowActive == 1) {
                         g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
                         g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
-                                boardY + headerHeight + 129 - 32, 20);
+                                boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
                         g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
-                        g.drawImage(boardImage, boardX, boardY + headerHeight, 20);
+                        g.drawImage(boardImage, boardX, boardY + headerHeight, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1087,7 +1087,7 @@ public final class GameBoard {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(boardImage, boardX, boardY + headerHeight, 20);
+            g.drawImage(boardImage, boardX, boardY + headerHeight, Graphics.TOP | Graphics.LEFT);
             board.invalidate();
             board.paint(g);
             if (endPhase == 0) {
@@ -1140,7 +1140,7 @@ public final class GameBoard {
                 animPending = 0;
                 g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
                 g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
-                        boardY + headerHeight + 129 - 32, 20);
+                        boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             redraw = 1;
@@ -1150,7 +1150,7 @@ public final class GameBoard {
             g.setColor(12355427);
             g.fillRect(boardX, boardY, boardImage.getWidth(), headerHeight);
             g.setClip(boardX + 2, boardY + 1 + headerOffset, 8, 8);
-            g.drawImage(pieceImage, boardX + 2 - 56, boardY + 1 + headerOffset, 20);
+            g.drawImage(pieceImage, boardX + 2 - 56, boardY + 1 + headerOffset, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             text.draw(g, boardX + 6 + 8, boardY + 1, screenWidth - 2, 1, Integer.toString(points));
@@ -1162,7 +1162,7 @@ public final class GameBoard {
                         boardY + 1 + headerOffset, 8, 8);
                 g.drawImage(pieceImage,
                         screenWidth - boardX - 4 - 8 - text.width(goal + "/" + goal) - 56,
-                        boardY + 1 + headerOffset - 32, 20);
+                        boardY + 1 + headerOffset - 32, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
                 text.draw(g, 0, boardY + 1, screenWidth - boardX - 2, 4, progress + "/" + goal);
@@ -1215,12 +1215,12 @@ public final class GameBoard {
             if (blinkPhase == 0) {
                 g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
                 g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
-                        boardY + headerHeight + 129 - 32, 20);
+                        boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 blinkPhase = 1;
             } else {
                 g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
-                g.drawImage(boardImage, boardX, boardY + headerHeight, 20);
+                g.drawImage(boardImage, boardX, boardY + headerHeight, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 blinkPhase = 0;
             }
@@ -1232,10 +1232,10 @@ public final class GameBoard {
             }
             g.setColor(405040);
             g.drawString(gameOverText, boardX + 3 + ((136 - gameOverWidth - fontHeight / 2) / 2 + fontHeight / 3) - 1,
-                    boardY + 3 + headerHeight + ((136 - 2 * fontHeight) / 2 + fontHeight / 2) - 1, 20);
+                    boardY + 3 + headerHeight + ((136 - 2 * fontHeight) / 2 + fontHeight / 2) - 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(pulseColors[pulseIndex]);
             g.drawString(gameOverText, boardX + 3 + (136 - gameOverWidth - fontHeight / 2) / 2 + fontHeight / 3,
-                    boardY + 3 + headerHeight + (136 - 2 * fontHeight) / 2 + fontHeight / 2, 20);
+                    boardY + 3 + headerHeight + (136 - 2 * fontHeight) / 2 + fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         } else if (levelIntro == 1) {
             g.setFont(font);
             if (++pulseIndex >= pulseColors.length) {
@@ -1243,10 +1243,10 @@ public final class GameBoard {
             }
             g.setColor(405040);
             g.drawString(statusText, boardX + 3 + ((136 - currentTextWidth - fontHeight / 2) / 2 + fontHeight / 3) - 1,
-                    boardY + 3 + headerHeight + ((136 - 2 * fontHeight) / 2 + fontHeight / 2) - 1, 20);
+                    boardY + 3 + headerHeight + ((136 - 2 * fontHeight) / 2 + fontHeight / 2) - 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(pulseColors[pulseIndex]);
             g.drawString(statusText, boardX + 3 + (136 - currentTextWidth - fontHeight / 2) / 2 + fontHeight / 3,
-                    boardY + 3 + headerHeight + (136 - 2 * fontHeight) / 2 + fontHeight / 2, 20);
+                    boardY + 3 + headerHeight + (136 - 2 * fontHeight) / 2 + fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             redraw = 0;
         }
         if (resetFlag == 1) {
@@ -1665,7 +1665,7 @@ public final class GameBoard {
             if (unlockedCount == 0) {
                 if (placeholderImage != null) {
                     g.drawImage(placeholderImage, (screenWidth - placeholderImage.getWidth()) / 2,
-                            (screenHeight - placeholderImage.getHeight()) / 2, 20);
+                            (screenHeight - placeholderImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 levelImage = null;
@@ -1683,7 +1683,7 @@ public final class GameBoard {
                     if (top < frame) {
                         top = frame;
                     }
-                    g.drawImage(levelImage, (screenWidth - levelImage.getWidth()) / 2, top, 20);
+                    g.drawImage(levelImage, (screenWidth - levelImage.getWidth()) / 2, top, Graphics.TOP | Graphics.LEFT);
                     g.setColor(pulseColors[0]);
                     g.drawRect((screenWidth - levelImage.getWidth()) / 2, top, levelImage.getWidth(),
                             levelImage.getHeight());
@@ -1722,7 +1722,7 @@ public final class GameBoard {
                     }
                 } else {
                     g.drawImage(levelImage, (screenWidth - levelImage.getWidth()) / 2,
-                            (screenHeight - levelImage.getHeight()) / 2, 20);
+                            (screenHeight - levelImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     g.setColor(pulseColors[0]);
                     g.drawRect((screenWidth - levelImage.getHeight()) / 2, (screenHeight - levelImage.getHeight()) / 2,
                             levelImage.getHeight(), levelImage.getHeight());

@@ -166,7 +166,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	private static Graphics targetGraphics;
 	private static byte menuRedraw = 1;
 	private static String[] digitLabels = { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-	private static int[] digitKeyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+	private static int[] digitKeyCodes = { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9 };
 	private static boolean pointerMotion;
 	public static int panelHeight;
 	private static int keyRowHeight;
@@ -245,23 +245,23 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		if (initialized == 1) {
 			return;
 		}
-		baseFont = GameUtil.createFont(0, 0, 8);
+		baseFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		spaceWidth = GameUtil.charWidth(baseFont, ' ');
 		baseFontHeight = baseFont.getHeight();
 		if (height > 120 && width > 120) {
 			if (height > 230 && width > 230) {
-				titleFont = GameUtil.createFont(0, 1, 16);
-				scoreFont = GameUtil.createFont(32, 1, 16);
-				nameFont = GameUtil.createFont(0, 1, 16);
+				titleFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				scoreFont = GameUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				nameFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} else {
-				titleFont = GameUtil.createFont(0, 1, 0);
-				scoreFont = GameUtil.createFont(32, 1, 0);
-				nameFont = GameUtil.createFont(0, 1, 16);
+				titleFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				scoreFont = GameUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				nameFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 		} else {
-			titleFont = GameUtil.createFont(0, 0, 8);
-			scoreFont = GameUtil.createFont(32, 0, 8);
-			nameFont = GameUtil.createFont(0, 1, 0);
+			titleFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			scoreFont = GameUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			nameFont = GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		}
 		layoutPanel();
 		// the panel exists now: paints may draw the screens
@@ -449,15 +449,15 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			if (menuCommand != null) {
 				removeCommand(menuCommand);
 			}
-			menuCommand = new Command(menuText, 7, 1);
+			menuCommand = new Command(menuText, Command.EXIT, 1);
 			addCommand(menuCommand);
 		}
 		if (screen == 7) {
 			if (menuCommand != null) {
 				removeCommand(menuCommand);
 			}
-			okCommand = new Command(okText, 7, 1);
-			cancelCommand = new Command(cancelText, 2, 1);
+			okCommand = new Command(okText, Command.EXIT, 1);
+			cancelCommand = new Command(cancelText, Command.BACK, 1);
 			addCommand(okCommand);
 			addCommand(cancelCommand);
 		}
@@ -801,7 +801,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	}
 
 	private final void paintSplash(Graphics graphics) {
-		GameUtil.setFont(graphics, GameUtil.createFont(0, 0, 8));
+		GameUtil.setFont(graphics, GameUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		GameUtil.setColor(graphics, 16777215);
 		int screenWidth = getWidth();
 		int areaHeight = getHeight() - panelHeight;
