@@ -118,7 +118,7 @@ public final class GameBoard {
     private static byte tailWiggleUp;
     private static byte wiggleUp;
     private static byte[] keyHistory = new byte[6];
-    private static final byte[][] cheatSequences = new byte[][] {{(byte) 55, (byte) 56, 51, 51, 51}, {(byte) 54, (byte) 50, 51, 51, (byte) 53, (byte) 55}};
+    private static final byte[][] cheatSequences = new byte[][] {{55, 56, 51, 51, 51}, {54, 50, 51, 51, 53, 55}};
     private static byte cheatTriggered;
     private static Image levelImage = null;
     private static Image placeholderImage = null;
@@ -204,7 +204,7 @@ public final class GameBoard {
         fontHeight = font.getHeight();
         gameOverWidth = font.stringWidth(gameOverText);
         boardImage = GameUtil.loadImage("/b");
-        switch (mode / 4 * 4 + mode % 4) {
+        switch (mode) {
             case 0:
                 bonusMode = 0;
                 levelIndex = 0;
@@ -674,7 +674,7 @@ public final class GameBoard {
                             break;
                         case 1:
                             if (progress > 0) {
-                                shiftCount = progress > 3 ? (byte) 3 :
+                                shiftCount = progress > 3 ? 3 :
                                     (byte) progress;
                                 for (int j = 0; j < shiftCount; j++) {
                                     cellState[snakePath[tailIndex]] = 30;

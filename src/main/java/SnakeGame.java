@@ -195,7 +195,6 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		utils 		= new GameUtil(this);
 		midlet 		= init;
 		this.display = display;
-		this.display.getCurrent();
 		this.display.setCurrent(this);
 		logoImage = GameUtil.loadImage("/de1.png");
 		progressImage = GameUtil.loadImage("/de2.png");
@@ -298,7 +297,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		setProgress(GameBoard.progressTotal * 30 / 100);
 		scoreTables = new HighScores[2];
 		for (int i = 0; i < 2; i++) {
-			scoreTables[i] = new HighScores(new StringBuffer().append("Scores").append(i).toString(), 10);
+			scoreTables[i] = new HighScores("Scores" + i, 10);
 		}
 		scoreTable = scoreTables[0];
 		setProgress(GameBoard.progressTotal * 40 / 100);
@@ -921,8 +920,8 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 					menuLabel = TextResources.getText("mga");
 					return;
 				case 4:
-					menuLabel = new StringBuffer().append(TextResources.getText("mso")).append(" ")
-							.append(soundOff == 1 ? TextResources.getText("off") : TextResources.getText("on")).toString();
+					menuLabel = TextResources.getText("mso") + " "
+							+ (soundOff == 1 ? TextResources.getText("off") : TextResources.getText("on"));
 					return;
 				case 5:
 					menuLabel = TextResources.getText("msc");
@@ -939,7 +938,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			menuLabel = TextResources.getText("mst");
 		} else if (menuMode == 1) {
 			if (subMenuItem < 8) {
-				menuLabel = TextResources.getText(new StringBuffer().append("mmo").append(subMenuItem).toString());
+				menuLabel = TextResources.getText("mmo" + subMenuItem);
 				return;
 			}
 			menuLabel = TextResources.getText("mba");
@@ -1230,7 +1229,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 				}
 				scoreLines[rank - 1].append((Object) score);
 			}
-			scoreModeLabel = TextResources.getText(new StringBuffer().append("score_mode_").append(scoreMode).toString());
+			scoreModeLabel = TextResources.getText("score_mode_" + scoreMode);
 			scoreLabelX = (width - scoreFont.stringWidth(scoreModeLabel)) / 2;
 			scoreLabelEnd = scoreLabelX + scoreFont.stringWidth(scoreModeLabel);
 			rowHeight = scoreFont.getHeight();
