@@ -32,7 +32,7 @@ public final class GameBoard {
     private static short targetTile;
     private static byte direction;
     private static short moveCounter;
-    private static byte bonusMode;
+    private static byte endlessMode;
     private static int levelIndex;
     private static int speedBase;
     private static byte redraw;
@@ -84,7 +84,7 @@ public final class GameBoard {
     private static byte powerupActive;
     private static byte powerupKind;
     private static byte powerupLevel;
-    private static byte specialMode;
+    private static byte bonusRound;
     private static byte speedUpFlag;
     private static int headerOffset;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -206,7 +206,7 @@ public final class GameBoard {
         boardImage = GameUtil.loadImage("/b");
         switch (mode) {
             case 0:
-                bonusMode = 0;
+                endlessMode = 0;
                 levelIndex = 0;
                 speedBase = 570;
                 stepBonus = 1;
@@ -216,7 +216,7 @@ public final class GameBoard {
                 stepCounter = 0;
                 break;
             case 1:
-                bonusMode = 0;
+                endlessMode = 0;
                 levelIndex = 1;
                 speedBase = 280;
                 stepBonus = 2;
@@ -226,7 +226,7 @@ public final class GameBoard {
                 stepCounter = 0;
                 break;
             case 2:
-                bonusMode = 0;
+                endlessMode = 0;
                 levelIndex = 2;
                 speedBase = 140;
                 stepBonus = 4;
@@ -236,7 +236,7 @@ public final class GameBoard {
                 stepCounter = 0;
                 break;
             case 3:
-                bonusMode = 0;
+                endlessMode = 0;
                 levelIndex = 3;
                 speedBase = 77;
                 stepBonus = 7;
@@ -246,28 +246,28 @@ public final class GameBoard {
                 stepCounter = 0;
                 break;
             case 4:
-                bonusMode = 1;
+                endlessMode = 1;
                 speedBase = 570;
                 dropRate = 2;
                 stepBonus = 1;
                 stepCounter = -1;
                 break;
             case 5:
-                bonusMode = 1;
+                endlessMode = 1;
                 speedBase = 280;
                 dropRate = 3;
                 stepBonus = 2;
                 stepCounter = -1;
                 break;
             case 6:
-                bonusMode = 1;
+                endlessMode = 1;
                 speedBase = 140;
                 dropRate = 4;
                 stepBonus = 4;
                 stepCounter = -1;
                 break;
             case 7:
-                bonusMode = 1;
+                endlessMode = 1;
                 speedBase = 77;
                 dropRate = 5;
                 stepBonus = 7;
@@ -323,9 +323,9 @@ public final class GameBoard {
         readyText = TextResources.getText("game_getready");
         fontHeight = font.getHeight();
         gameOverWidth = font.stringWidth(gameOverText);
-        if (specialMode == 1) {
+        if (bonusRound == 1) {
             statusText = bonusLabel;
-        } else if (bonusMode == 0) {
+        } else if (endlessMode == 0) {
             statusText = levelLabel + " " + level;
         } else {
             statusText = readyText;
@@ -446,7 +446,7 @@ public final class GameBoard {
                     }
                     if (cellState[snakePath[pathHead]] <= 29 &&
                             snakePath[pathHead] != snakePath[tailIndex]) {
-                        if (specialMode == 1) {
+                        if (bonusRound == 1) {
                             endBonusRound();
                             return;
                         }
@@ -487,7 +487,7 @@ public final class GameBoard {
                     }
                     if (cellState[snakePath[pathHead]] <= 29 &&
                             snakePath[pathHead] != snakePath[tailIndex]) {
-                        if (specialMode == 1) {
+                        if (bonusRound == 1) {
                             endBonusRound();
                             return;
                         }
@@ -528,7 +528,7 @@ public final class GameBoard {
                     }
                     if (cellState[snakePath[pathHead]] <= 29 &&
                             snakePath[pathHead] != snakePath[tailIndex]) {
-                        if (specialMode == 1) {
+                        if (bonusRound == 1) {
                             endBonusRound();
                             return;
                         }
@@ -569,7 +569,7 @@ public final class GameBoard {
                     }
                     if (cellState[snakePath[pathHead]] <= 29 &&
                             snakePath[pathHead] != snakePath[tailIndex]) {
-                        if (specialMode == 1) {
+                        if (bonusRound == 1) {
                             endBonusRound();
                             return;
                         }
@@ -642,7 +642,7 @@ public final class GameBoard {
             } else {
                 moveCounter--;
             }
-            if (specialMode == 0 && bonusMode == 0) {
+            if (bonusRound == 0 && endlessMode == 0) {
                 if (shiftPending == 1) {
                     shiftPending = 0;
                     short i = (short) (tailIndex + 1);
@@ -739,7 +739,7 @@ public final class GameBoard {
                                     (short) (21 + wiggleStep);
                             }
                             headLocked = 1;
-                            specialMode = 1;
+                            bonusRound = 1;
                             redraw = 0;
                             inputReady = 1;
                             boardDirty = 1;
@@ -869,7 +869,7 @@ public final class GameBoard {
                 pointsDirty = 1;
                 progress++;
                 moveCounter++;
-                if (specialMode == 0 && bonusMode == 0) {
+                if (bonusRound == 0 && endlessMode == 0) {
                     scoreDirty = 1;
                     if (progress >= goal) {
                         DisplayHelper.vibrate(1000);
@@ -882,11 +882,11 @@ public final class GameBoard {
                         itemCell = randomFreeCell();
                         cellState[itemCell] = 40;
                     }
-                } else if (bonusMode == 1 &&
+                } else if (endlessMode == 1 &&
                         progress + dropRate + 2 >= 225) {
                     gameOver = 1;
                     tempo = 100;
-                } else if (specialMode == 1 &&
+                } else if (bonusRound == 1 &&
                         progress + dropRate + 2 >= 225 - wallCells.length) {
                     endBonusRound();
                     return;
@@ -979,7 +979,7 @@ public final class GameBoard {
                 nextLevel();
             }
         }
-        if (bonusMode == 0) {
+        if (endlessMode == 0) {
             // remember the last keys and compare them with the cheat sequences
             int slot;
             for (slot = 0; slot < keyHistory.length - 1; slot++) {
@@ -1155,7 +1155,7 @@ public final class GameBoard {
             g.setColor(16777215);
             text.draw(g, boardX + 6 + 8, boardY + 1, screenWidth - 2, 1, Integer.toString(points));
             pointsDirty = 0;
-            if (bonusMode == 0) {
+            if (endlessMode == 0) {
                 g.setColor(4958002);
                 g.fillRect(boardX + 143, boardY + headerHeight + 3, 30 * progress / goal, 7);
                 g.setClip(screenWidth - boardX - 4 - 8 - text.width(goal + "/" + goal),
@@ -1317,7 +1317,7 @@ public final class GameBoard {
             cellState[i] = (short) (bodyBase + i);
         }
         stepCounter++;
-        if (bonusMode == 0) {
+        if (endlessMode == 0) {
             if (stepCounter > 14) {
                 stepCounter = 1;
                 speedBase -= 20;
@@ -1356,7 +1356,7 @@ public final class GameBoard {
         direction = 0;
         pointStep = stepBonus;
         powerupActive = 0;
-        specialMode = 0;
+        bonusRound = 0;
         headLocked = 0;
         shiftCount = 0;
         slowActive = 0;
@@ -1439,7 +1439,7 @@ public final class GameBoard {
         moveCounter = (short) (dropRate + progress);
         itemCell = randomFreeCell();
         cellState[itemCell] = 40;
-        specialMode = 0;
+        bonusRound = 0;
         hasPending = 1;
         tailActive = 1;
         levelIntro = 1;

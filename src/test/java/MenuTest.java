@@ -29,6 +29,6 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		// the endless game at medium speed: a move every 280 ms
 		Phone.await(() -> GameBoard.tempo == 280);
-		assertEquals(1, Phone.number(GameBoard.class, "bonusMode"));
+		assertEquals(1, Phone.number(GameBoard.class, "endlessMode"));
 	}
 }

@@ -102,7 +102,7 @@ final class Phone {
 		return screen() != 6 ? "" : "; the snake at " + head() + " going " + number(GameBoard.class, "direction")
 				+ ", game over " + number(GameBoard.class, "gameOver") + ", paused " + number(SnakeGame.class, "paused")
 				+ ", waiting " + number(GameBoard.class, "levelIntro") + ", input ready " + number(GameBoard.class, "inputReady")
-				+ ", finished " + number(GameBoard.class, "finished") + ", bonus round " + number(GameBoard.class, "specialMode");
+				+ ", finished " + number(GameBoard.class, "finished") + ", bonus round " + number(GameBoard.class, "bonusRound");
 	}
 
 	static void press(int... keys) throws Exception {

@@ -72,7 +72,7 @@ public class PlayTest {
 				assertTrue("shrink", Phone.number(GameBoard.class, "progress") <= progress);
 				break;
 			case 2:
-				assertEquals("bonus round", 1, Phone.number(GameBoard.class, "specialMode"));
+				assertEquals("bonus round", 1, Phone.number(GameBoard.class, "bonusRound"));
 				break;
 			case 3:
 				assertEquals("reversed keys", 1, Phone.number(GameBoard.class, "speedUpFlag"));
