@@ -33,7 +33,7 @@ public final class GameBoard {
     private static byte direction;
     private static short moveCounter;
     private static byte endlessMode;
-    private static int levelIndex;
+    private static int speedIndex;
     private static int speedBase;
     private static byte redraw;
     private static byte inputReady;
@@ -83,18 +83,18 @@ public final class GameBoard {
     private static int headerHeight;
     private static byte powerupActive;
     private static byte powerupKind;
-    private static byte powerupLevel;
+    private static byte effectKind;
     private static byte bonusRound;
-    private static byte speedUpFlag;
+    private static byte controlsReversed;
     private static int headerOffset;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static byte shiftPending;
     private static byte shiftCount;
     private static int fontHeight;
-    private static byte slowActive;
-    private static short slowDuration;
+    private static byte effectActive;
+    private static short effectDuration;
     private static long powerupTimer;
-    private static long slowTimer;
+    private static long effectTimer;
     private static int gameOverWidth;
     private static int currentTextWidth;
     private static int randomRoll;
@@ -207,7 +207,7 @@ public final class GameBoard {
         switch (mode) {
             case 0:
                 endlessMode = 0;
-                levelIndex = 0;
+                speedIndex = 0;
                 speedBase = 570;
                 stepBonus = 1;
                 goal = 16;
@@ -217,7 +217,7 @@ public final class GameBoard {
                 break;
             case 1:
                 endlessMode = 0;
-                levelIndex = 1;
+                speedIndex = 1;
                 speedBase = 280;
                 stepBonus = 2;
                 goal = 18;
@@ -227,7 +227,7 @@ public final class GameBoard {
                 break;
             case 2:
                 endlessMode = 0;
-                levelIndex = 2;
+                speedIndex = 2;
                 speedBase = 140;
                 stepBonus = 4;
                 goal = 20;
@@ -237,7 +237,7 @@ public final class GameBoard {
                 break;
             case 3:
                 endlessMode = 0;
-                levelIndex = 3;
+                speedIndex = 3;
                 speedBase = 77;
                 stepBonus = 7;
                 goal = 22;
@@ -746,17 +746,17 @@ public final class GameBoard {
                             return;
                         case 3:
                             pointStep = (byte) (5 * stepBonus);
-                            powerupLevel = 3;
+                            effectKind = 3;
                             animPending = 1;
-                            speedUpFlag = 1;
-                            slowActive = 1;
-                            slowTimer = 0L;
+                            controlsReversed = 1;
+                            effectActive = 1;
+                            effectTimer = 0L;
                             break;
                         case 4:
                             pointStep = (byte) (3 * stepBonus);
-                            powerupLevel = 4;
+                            effectKind = 4;
                             animPending = 1;
-                            switch (levelIndex) {
+                            switch (speedIndex) {
                                 case 0:
                                     speedDelta = -280;
                                     break;
@@ -771,17 +771,17 @@ public final class GameBoard {
                                     break;
                             }
                             tempo += speedDelta;
-                            slowActive = 1;
-                            slowTimer = 0L;
+                            effectActive = 1;
+                            effectTimer = 0L;
                             break;
                         case 5:
                             pointStep = (byte) (stepBonus / 2);
                             if (stepBonus % 2 == 1) {
                                 pointStep++;
                             }
-                            powerupLevel = 5;
+                            effectKind = 5;
                             animPending = 1;
-                            switch (levelIndex) {
+                            switch (speedIndex) {
                                 case 0:
                                     speedDelta = 280;
                                     break;
@@ -796,8 +796,8 @@ public final class GameBoard {
                                     break;
                             }
                             tempo += speedDelta;
-                            slowActive = 1;
-                            slowTimer = 0L;
+                            effectActive = 1;
+                            effectTimer = 0L;
                             break;
                     }
                 }
@@ -824,7 +824,7 @@ public final class GameBoard {
                             powerupCell = randomFreeCell();
                             cellState[powerupCell] = 36;
                             powerupTimer = 34L;
-                        } else if (slowActive == 0) {
+                        } else if (effectActive == 0) {
                             powerupActive = 1;
                             powerupCell = randomFreeCell();
                             if (randomRoll <= 1) {
@@ -838,7 +838,7 @@ public final class GameBoard {
                                 cellState[powerupCell] = 35;
                             }
                             powerupTimer = 34L;
-                            slowDuration = 51;
+                            effectDuration = 51;
                             blinkPhase = 1;
                         }
                     }
@@ -851,12 +851,12 @@ public final class GameBoard {
                             (short) (bodyBase + powerupCell);
                     }
                 }
-                if (slowActive == 1) {
-                    slowTimer += 1L;
-                    if (slowTimer > slowDuration) {
+                if (effectActive == 1) {
+                    effectTimer += 1L;
+                    if (effectTimer > effectDuration) {
                         DisplayHelper.vibrate(400);
-                        slowActive = 0;
-                        speedUpFlag = 0;
+                        effectActive = 0;
+                        controlsReversed = 0;
                         tempo -= speedDelta;
                         speedDelta = 0;
                         pointStep = stepBonus;
@@ -917,7 +917,7 @@ public final class GameBoard {
                     direction = 2;
                     inputReady = 0;
                 }
-            } else if (speedUpFlag == 1) {
+            } else if (controlsReversed == 1) {
                 // controls are reversed while this power-up is active
                 if (KeyMap.isRight(keyCode)) {
                     if (direction != 1) {
@@ -1071,9 +1071,9 @@ public final class GameBoard {
                 }
                 if (animPending == 1) {
                     animPending = 0;
-                    if (slowActive == 1) {
+                    if (effectActive == 1) {
                         g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
-                        g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
+                        g.drawImage(pieceImage, boardX + 164 - 8 * (effectKind - 3),
                                 boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
@@ -1136,10 +1136,10 @@ public final class GameBoard {
                 cellState[itemCell] = savedCell;
                 board.paint(g);
             }
-            if (slowActive == 1) {
+            if (effectActive == 1) {
                 animPending = 0;
                 g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
-                g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
+                g.drawImage(pieceImage, boardX + 164 - 8 * (effectKind - 3),
                         boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -1210,11 +1210,11 @@ public final class GameBoard {
             }
             board.paint(g);
         }
-        if (slowActive == 1 && slowTimer + 8L > slowDuration) {
+        if (effectActive == 1 && effectTimer + 8L > effectDuration) {
             // blink the power-up icon shortly before it runs out
             if (blinkPhase == 0) {
                 g.setClip(boardX + 164, boardY + headerHeight + 129, 8, 8);
-                g.drawImage(pieceImage, boardX + 164 - 8 * (powerupLevel - 3),
+                g.drawImage(pieceImage, boardX + 164 - 8 * (effectKind - 3),
                         boardY + headerHeight + 129 - 32, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 blinkPhase = 1;
@@ -1359,8 +1359,8 @@ public final class GameBoard {
         bonusRound = 0;
         headLocked = 0;
         shiftCount = 0;
-        slowActive = 0;
-        speedUpFlag = 0;
+        effectActive = 0;
+        controlsReversed = 0;
         speedDelta = 0;
         finished = 0;
         endPhase = 0;
@@ -1407,8 +1407,8 @@ public final class GameBoard {
         headLocked = 0;
         shiftCount = 0;
         shiftPending = 0;
-        slowActive = 0;
-        speedUpFlag = 0;
+        effectActive = 0;
+        controlsReversed = 0;
         speedDelta = 0;
         pointStep = stepBonus;
         levelIntro = 1;

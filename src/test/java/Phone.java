@@ -249,7 +249,7 @@ final class Phone {
 	// the key that turns the snake that way: 0 left, 1 right, 2 up, 3 down; the reversed keys power-up turns them round
 	static void turn(int way) throws Exception {
 		int[] keys = {LEFT, RIGHT, UP, DOWN};
-		press(keys[number(GameBoard.class, "speedUpFlag") == 1 ? way ^ 1 : way]);
+		press(keys[number(GameBoard.class, "controlsReversed") == 1 ? way ^ 1 : way]);
 	}
 
 	static int cell(int cell) throws Exception {

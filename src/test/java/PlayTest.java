@@ -75,7 +75,7 @@ public class PlayTest {
 				assertEquals("bonus round", 1, Phone.number(GameBoard.class, "bonusRound"));
 				break;
 			case 3:
-				assertEquals("reversed keys", 1, Phone.number(GameBoard.class, "speedUpFlag"));
+				assertEquals("reversed keys", 1, Phone.number(GameBoard.class, "controlsReversed"));
 				break;
 			case 4:
 				assertTrue("fast", GameBoard.tempo < tempo);
