@@ -101,7 +101,7 @@ public final class GameBoard {
     private static int speedDelta;
     private static short powerupCell;
     private static int unlockedCount;
-    private static int selectedLevel = 0;
+    private static int selectedPicture = 0;
     private static int boomSoundId;
     private static byte blinkPhase;
     private static long lastActivity;
@@ -122,7 +122,7 @@ public final class GameBoard {
     private static byte cheatTriggered;
     private static Image levelImage = null;
     private static Image placeholderImage = null;
-    private static byte menuDirty = 0;
+    private static byte galleryPainted = 0;
 
     public GameBoard(SnakeGame game, int width, int height) {
         host = game;
@@ -182,9 +182,9 @@ public final class GameBoard {
         boomSoundId = music.load("/boom.wav");
         unlockedCount = 0;
         for (int i = 0; i < levelImageCount; i++) {
-            if ((SnakeGame.savedScore & (1 << i)) != 0) {
+            if ((SnakeGame.unlockedPictures & (1 << i)) != 0) {
                 unlockedCount++;
-                selectedLevel = i;
+                selectedPicture = i;
             }
         }
         host.setProgress(100);
@@ -970,10 +970,10 @@ public final class GameBoard {
                 finishGame();
             } else if (finished == 1) {
                 if (unlockedCount < levelImageCount &&
-                        (SnakeGame.savedScore & (1 << bgIndex)) == 0) {
+                        (SnakeGame.unlockedPictures & (1 << bgIndex)) == 0) {
                     unlockedCount++;
-                    SnakeGame.savedScore |= 1 << bgIndex;
-                    selectedLevel = bgIndex;
+                    SnakeGame.unlockedPictures |= 1 << bgIndex;
+                    selectedPicture = bgIndex;
                     SnakeGame.saveConfig();
                 }
                 nextLevel();
@@ -1007,7 +1007,7 @@ public final class GameBoard {
                             break;
                         case 1:
                             unlockedCount = levelImageCount;
-                            SnakeGame.savedScore = (2 << levelImageCount) - 1;
+                            SnakeGame.unlockedPictures = (2 << levelImageCount) - 1;
                             SnakeGame.saveConfig();
                             break;
                     }
@@ -1651,7 +1651,7 @@ public final class GameBoard {
 
     public static void paintGallery(Graphics g, boolean firstPaint) {
         if (firstPaint) {
-            menuDirty = 0;
+            galleryPainted = 0;
             if (unlockedCount == 0) {
                 placeholderImage = GameUtil.loadImage("/no.jpg");
             } else {
@@ -1661,7 +1661,7 @@ public final class GameBoard {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (menuDirty == 0) {
+        if (galleryPainted == 0) {
             if (unlockedCount == 0) {
                 if (placeholderImage != null) {
                     g.drawImage(placeholderImage, (screenWidth - placeholderImage.getWidth()) / 2,
@@ -1670,7 +1670,7 @@ public final class GameBoard {
             } else {
                 levelImage = null;
                 collectGarbage();
-                levelImage = GameUtil.loadImage("/g" + Integer.toString(selectedLevel));
+                levelImage = GameUtil.loadImage("/g" + Integer.toString(selectedPicture));
                 int half = pulseColors.length / 2;
                 if (unlockedCount > 1) {
                     int frame = pulseColors.length / 3;
@@ -1733,7 +1733,7 @@ public final class GameBoard {
                     }
                 }
             }
-            menuDirty = 1;
+            galleryPainted = 1;
         }
     }
 
@@ -1742,22 +1742,22 @@ public final class GameBoard {
             if (unlockedCount > 1) {
                 if (KeyMap.isLeft(keyCode)) {
                     do {
-                        selectedLevel--;
-                        if (selectedLevel < 0) {
-                            selectedLevel = levelImageCount - 1;
+                        selectedPicture--;
+                        if (selectedPicture < 0) {
+                            selectedPicture = levelImageCount - 1;
                         }
-                    } while ((SnakeGame.savedScore & (1 << selectedLevel)) == 0);
-                    menuDirty = 0;
+                    } while ((SnakeGame.unlockedPictures & (1 << selectedPicture)) == 0);
+                    galleryPainted = 0;
                     return;
                 }
                 if (KeyMap.isRight(keyCode)) {
                     do {
-                        selectedLevel++;
-                        if (selectedLevel >= levelImageCount) {
-                            selectedLevel = 0;
+                        selectedPicture++;
+                        if (selectedPicture >= levelImageCount) {
+                            selectedPicture = 0;
                         }
-                    } while ((SnakeGame.savedScore & (1 << selectedLevel)) == 0);
-                    menuDirty = 0;
+                    } while ((SnakeGame.unlockedPictures & (1 << selectedPicture)) == 0);
+                    galleryPainted = 0;
                 }
             }
             return;

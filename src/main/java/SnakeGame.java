@@ -57,7 +57,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	private static int languageGap = -1;
 	private static int lastTextLine = -1;
 
-	public static int savedScore = 0;
+	public static int unlockedPictures = 0;
 
 	private static int menuMode = 0;
 	private static int menuItem = 1;
@@ -80,7 +80,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 	private static int arrowColorIndex;
 	private static String highlightText;
 
-	// screens: 0 splash, 1 intro, 2 language, 3 menu, 4 help, 5 info, 6 game, 7 name entry, 8 scores, 9 exit
+	// screens: 0 splash, 1 intro, 2 language, 3 menu, 4 help, 5 gallery, 6 game, 7 name entry, 8 scores, 9 exit
 	private static int screenId = 0;
 	private static byte initialized;
 	private static byte painting;
@@ -341,7 +341,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 				soundOff = input.readByte();
 				configOption = input.readByte();
 				playerName = input.readUTF();
-				savedScore = input.readInt();
+				unlockedPictures = input.readInt();
 				loaded = 1;
 			}
 		} catch (Exception ex) {
@@ -366,7 +366,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 			output.writeByte(soundOff);
 			output.writeByte(configOption);
 			output.writeUTF(playerName);
-			output.writeInt(savedScore);
+			output.writeInt(unlockedPictures);
 			GameUtil.writeRecord("Config", stream.toByteArray());
 			hasConfig = 1;
 		} catch (Exception ex) {
@@ -714,7 +714,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 					paintHelp(targetGraphics);
 					break;
 				case 5:
-					paintInfo(targetGraphics);
+					paintGallery(targetGraphics);
 					break;
 				case 6:
 					if (paused == 0) {
@@ -1000,7 +1000,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		}
 	}
 
-	private static void paintInfo(Graphics graphics) {
+	private static void paintGallery(Graphics graphics) {
 		GameBoard.paintGallery(graphics, needsRedraw);
 		if (screenId == 5) {
 			needsRedraw = false;
@@ -1387,7 +1387,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 					helpKey(keyCode);
 					break;
 				case 5:
-					infoKey(keyCode);
+					galleryKey(keyCode);
 					break;
 				case 6:
 					gameKey(keyCode);
@@ -1596,7 +1596,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		GameBoard.handleKey(keyCode);
 	}
 
-	private static void infoKey(int keyCode) {
+	private static void galleryKey(int keyCode) {
 		GameBoard.handleGalleryKey(keyCode);
 	}
 

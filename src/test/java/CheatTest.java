@@ -18,10 +18,10 @@ public class CheatTest {
 		Phone.await(() -> Phone.cellPixel(92) == Phone.PICTURES[picture]);
 		// while the finished level waits, 6 2 3 3; then 5 (fire) unlocks its picture and starts the next level, and 7 unlocks all
 		Phone.press(54, 50, 51, 51, 53);
-		assertEquals(1 << picture, SnakeGame.savedScore);
+		assertEquals(1 << picture, SnakeGame.unlockedPictures);
 		assertEquals(2, Phone.number(GameBoard.class, "level"));
 		Phone.press(55);
-		assertEquals(31, SnakeGame.savedScore);
+		assertEquals(31, SnakeGame.unlockedPictures);
 		DataInputStream config = Phone.config();
 		config.readByte();
 		config.readInt();

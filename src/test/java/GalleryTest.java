@@ -18,7 +18,7 @@ public class GalleryTest {
 		// unlock them all with the cheat code, typed while the finished level waits
 		Phone.finishLevelByCheat();
 		Phone.press(54, 50, 51, 51, 53, 55);
-		assertEquals(31, SnakeGame.savedScore);
+		assertEquals(31, SnakeGame.unlockedPictures);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.show(3);
 		openGallery();
