@@ -9,7 +9,7 @@ public final class GameBoard {
     private static SnakeGame host = null;
     private static KeyMap keyInput;
     private static HighScores scores;
-    private static DisplayHelper sound;
+    private static DisplayHelper displayHelper;
     private static TextResources strings;
     private static MusicPlayer music;
     private static GameUtil loader;
@@ -146,8 +146,8 @@ public final class GameBoard {
         scores.save();
     }
 
-    public final void startGame() {
-        sound = SnakeGame.displayHelper;
+    public final void loadResources() {
+        displayHelper = SnakeGame.displayHelper;
         scores = SnakeGame.scoreTable;
         music = SnakeGame.soundPlayer;
         strings = SnakeGame.textTable;
@@ -303,7 +303,7 @@ public final class GameBoard {
         }
     }
 
-    public static void restartLevel() {
+    public static void resume() {
         if (gameOver == 0 && finished == 0) {
             levelIntro = 1;
         }

@@ -318,7 +318,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		setProgress(GameBoard.progressTotal * 85 / 100);
 		introImage = GameUtil.loadImage("/bi.png");
 		setProgress(GameBoard.progressTotal);
-		gameEngine.startGame();
+		gameEngine.loadResources();
 		arrowWidth = GameUtil.charWidth(titleFont, '>');
 		setCommandListener(this);
 		setProgress(100);
@@ -1478,7 +1478,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 							case 0:
 								scoreTable = scoreTables[gameMode / 4];
 								showScreen(6);
-								GameBoard.restartLevel();
+								GameBoard.resume();
 								startRandomTransition();
 								paused = 0;
 								return;
