@@ -155,12 +155,12 @@ public final class GameBoard {
         loader = SnakeGame.utils;
         host.setProgress(progressTotal);
         text = new TextRenderer();
-        if (text.charCount > 8) {
-            headerHeight = text.charCount + 2;
-            headerOffset = (text.charCount - 8) / 2;
+        if (text.height > 8) {
+            headerHeight = text.height + 2;
+            headerOffset = (text.height - 8) / 2;
         } else {
             headerHeight = 10;
-            text.spaceWidth = 800 / text.charCount;
+            text.spaceWidth = 800 / text.height;
         }
         board = new SpriteLayer(8, 8, 3, 618, 0);
         bodyBase = 41;

@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer
 {
 	private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	// the height of the text
-	public int charCount = font.getHeight();
+	public int height = font.getHeight();
 	public int spaceWidth = font.charWidth(' ');
 
 	public int width(String text) {
