@@ -16,7 +16,7 @@ public final class GameBoard {
     private static Random random = null;
     private static int screenWidth;
     private static int screenHeight;
-    public static int tempo = 100;
+    public static int tickDelay = 100;
     public static int progressTotal = 70;
     public static int extraSounds = 2;
     private static int boardX;
@@ -297,7 +297,7 @@ public final class GameBoard {
     }
 
     public static void suspend() {
-        tempo = 100;
+        tickDelay = 100;
         if (music != null) {
             music.stopAll();
         }
@@ -307,7 +307,7 @@ public final class GameBoard {
         if (gameOver == 0 && finished == 0) {
             levelIntro = 1;
         }
-        tempo = 100;
+        tickDelay = 100;
         SnakeGame.startRandomTransition();
         inputReady = 0;
         levelLabel = null;
@@ -455,7 +455,7 @@ public final class GameBoard {
                             pathHead = 0;
                         }
                         gameOver = 1;
-                        tempo = 100;
+                        tickDelay = 100;
                         DisplayHelper.vibrate(750);
                         targetTile = cellState[targetCell];
                         return;
@@ -496,7 +496,7 @@ public final class GameBoard {
                             pathHead = 0;
                         }
                         gameOver = 1;
-                        tempo = 100;
+                        tickDelay = 100;
                         DisplayHelper.vibrate(750);
                         targetTile = cellState[targetCell];
                         return;
@@ -537,7 +537,7 @@ public final class GameBoard {
                             pathHead = 0;
                         }
                         gameOver = 1;
-                        tempo = 100;
+                        tickDelay = 100;
                         DisplayHelper.vibrate(750);
                         targetTile = cellState[targetCell];
                         return;
@@ -578,7 +578,7 @@ public final class GameBoard {
                             pathHead = 0;
                         }
                         gameOver = 1;
-                        tempo = 100;
+                        tickDelay = 100;
                         DisplayHelper.vibrate(750);
                         targetTile = cellState[targetCell];
                         return;
@@ -770,7 +770,7 @@ public final class GameBoard {
                                     speedDelta = -57;
                                     break;
                             }
-                            tempo += speedDelta;
+                            tickDelay += speedDelta;
                             effectActive = 1;
                             effectTimer = 0L;
                             break;
@@ -795,7 +795,7 @@ public final class GameBoard {
                                     speedDelta = 100;
                                     break;
                             }
-                            tempo += speedDelta;
+                            tickDelay += speedDelta;
                             effectActive = 1;
                             effectTimer = 0L;
                             break;
@@ -857,7 +857,7 @@ public final class GameBoard {
                         DisplayHelper.vibrate(400);
                         effectActive = 0;
                         controlsReversed = 0;
-                        tempo -= speedDelta;
+                        tickDelay -= speedDelta;
                         speedDelta = 0;
                         pointStep = stepBonus;
                         animPending = 1;
@@ -876,7 +876,7 @@ public final class GameBoard {
                         music.stopAll();
                         music.play(boomSoundId, 1);
                         finished = 1;
-                        tempo = 90;
+                        tickDelay = 90;
                         sweepIndex = -1;
                     } else {
                         itemCell = randomFreeCell();
@@ -885,7 +885,7 @@ public final class GameBoard {
                 } else if (endlessMode == 1 &&
                         progress + dropRate + 2 >= 225) {
                     gameOver = 1;
-                    tempo = 100;
+                    tickDelay = 100;
                 } else if (bonusRound == 1 &&
                         progress + dropRate + 2 >= 225 - wallCells.length) {
                     endBonusRound();
@@ -960,7 +960,7 @@ public final class GameBoard {
             if (levelIntro == 1 && gameOver == 0 &&
                     (inputReady == 0 && hasPending == 1 || hasPending == 0)) {
                 levelIntro = 0;
-                tempo = speedBase + speedDelta;
+                tickDelay = speedBase + speedDelta;
                 SnakeGame.stopTransition();
                 resetFlag = 1;
             }
@@ -1001,7 +1001,7 @@ public final class GameBoard {
                             music.stopAll();
                             music.play(boomSoundId, 1);
                             cellState[itemCell] = (short) (bodyBase + itemCell);
-                            tempo = 80;
+                            tickDelay = 80;
                             finished = 1;
                             sweepIndex = -1;
                             break;
@@ -1365,7 +1365,7 @@ public final class GameBoard {
         finished = 0;
         endPhase = 0;
         levelIntro = 1;
-        tempo = 100;
+        tickDelay = 100;
         redraw = 0;
         inputReady = 0;
         boardDirty = 0;
@@ -1412,7 +1412,7 @@ public final class GameBoard {
         speedDelta = 0;
         pointStep = stepBonus;
         levelIntro = 1;
-        tempo = 100;
+        tickDelay = 100;
         redraw = 0;
         inputReady = 0;
         boardDirty = 0;
@@ -1443,7 +1443,7 @@ public final class GameBoard {
         hasPending = 1;
         tailActive = 1;
         levelIntro = 1;
-        tempo = 100;
+        tickDelay = 100;
         redraw = 0;
         inputReady = 0;
         boardDirty = 0;

@@ -518,7 +518,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		screenId = screen;
 		needsRedraw = true;
 		if (screenId == 6) {
-			frameDelay = GameBoard.tempo;
+			frameDelay = GameBoard.tickDelay;
 		} else {
 			frameDelay = 80;
 		}
@@ -795,7 +795,7 @@ public final class SnakeGame extends GameCanvas implements Runnable,CommandListe
 		}
 		if (screenId == 6) {
 			needsRedraw = false;
-			frameDelay = GameBoard.tempo;
+			frameDelay = GameBoard.tickDelay;
 		}
 	}
 

@@ -28,7 +28,7 @@ public class MenuTest {
 		Phone.newGame(5);
 		Phone.press(Phone.UP);
 		// the endless game at medium speed: a move every 280 ms
-		Phone.await(() -> GameBoard.tempo == 280);
+		Phone.await(() -> GameBoard.tickDelay == 280);
 		assertEquals(1, Phone.number(GameBoard.class, "endlessMode"));
 	}
 }

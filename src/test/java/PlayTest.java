@@ -55,12 +55,12 @@ public class PlayTest {
 		Phone.newGame(1);
 		int kind;
 		int progress;
-		int tempo;
+		int tickDelay;
 		do {
 			Phone.steer(() -> Phone.number(GameBoard.class, "itemCell"), () -> Phone.number(GameBoard.class, "powerupActive") == 1);
 			kind = Phone.number(GameBoard.class, "powerupKind");
 			progress = Phone.number(GameBoard.class, "progress");
-			tempo = GameBoard.tempo;
+			tickDelay = GameBoard.tickDelay;
 			Phone.steer(() -> Phone.number(GameBoard.class, "powerupCell"), () -> Phone.number(GameBoard.class, "powerupActive") == 0);
 			// one that ran out before the snake got there is gone: powerupKind -1
 		} while (Phone.number(GameBoard.class, "powerupKind") != kind);
@@ -78,10 +78,10 @@ public class PlayTest {
 				assertEquals("reversed keys", 1, Phone.number(GameBoard.class, "controlsReversed"));
 				break;
 			case 4:
-				assertTrue("fast", GameBoard.tempo < tempo);
+				assertTrue("fast", GameBoard.tickDelay < tickDelay);
 				break;
 			default:
-				assertTrue("slow", GameBoard.tempo > tempo);
+				assertTrue("slow", GameBoard.tickDelay > tickDelay);
 		}
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.show(3);
