@@ -31,7 +31,7 @@ public final class GameBoard {
     private static short targetCell;
     private static short targetTile;
     private static byte direction;
-    private static short moveCounter;
+    private static short pendingGrowth;
     private static byte endlessMode;
     private static int speedIndex;
     private static int speedBase;
@@ -52,8 +52,8 @@ public final class GameBoard {
     private static byte resetFlag;
     private static byte animPending;
     private static byte fullRedraw;
-    private static short dropRate;
-    private static byte riseInterval;
+    private static short initialGrowth;
+    private static byte growthInterval;
     private static short wiggleStep;
     private static short tailWiggleStep;
     private static int titleSoundId;
@@ -70,7 +70,7 @@ public final class GameBoard {
     private static int points;
     private static byte pointStep;
     private static byte stepBonus;
-    private static byte stepCounter;
+    private static byte patternIndex;
     private static short level;
     private static int bgIndex;
     private static byte skipLoad = 1;
@@ -211,9 +211,9 @@ public final class GameBoard {
                 speedBase = 570;
                 stepBonus = 1;
                 goal = 16;
-                dropRate = 2;
-                riseInterval = 4;
-                stepCounter = 0;
+                initialGrowth = 2;
+                growthInterval = 4;
+                patternIndex = 0;
                 break;
             case 1:
                 endlessMode = 0;
@@ -221,9 +221,9 @@ public final class GameBoard {
                 speedBase = 280;
                 stepBonus = 2;
                 goal = 18;
-                dropRate = 3;
-                riseInterval = 3;
-                stepCounter = 0;
+                initialGrowth = 3;
+                growthInterval = 3;
+                patternIndex = 0;
                 break;
             case 2:
                 endlessMode = 0;
@@ -231,9 +231,9 @@ public final class GameBoard {
                 speedBase = 140;
                 stepBonus = 4;
                 goal = 20;
-                dropRate = 4;
-                riseInterval = 2;
-                stepCounter = 0;
+                initialGrowth = 4;
+                growthInterval = 2;
+                patternIndex = 0;
                 break;
             case 3:
                 endlessMode = 0;
@@ -241,37 +241,37 @@ public final class GameBoard {
                 speedBase = 77;
                 stepBonus = 7;
                 goal = 22;
-                dropRate = 5;
-                riseInterval = 1;
-                stepCounter = 0;
+                initialGrowth = 5;
+                growthInterval = 1;
+                patternIndex = 0;
                 break;
             case 4:
                 endlessMode = 1;
                 speedBase = 570;
-                dropRate = 2;
+                initialGrowth = 2;
                 stepBonus = 1;
-                stepCounter = -1;
+                patternIndex = -1;
                 break;
             case 5:
                 endlessMode = 1;
                 speedBase = 280;
-                dropRate = 3;
+                initialGrowth = 3;
                 stepBonus = 2;
-                stepCounter = -1;
+                patternIndex = -1;
                 break;
             case 6:
                 endlessMode = 1;
                 speedBase = 140;
-                dropRate = 4;
+                initialGrowth = 4;
                 stepBonus = 4;
-                stepCounter = -1;
+                patternIndex = -1;
                 break;
             case 7:
                 endlessMode = 1;
                 speedBase = 77;
-                dropRate = 5;
+                initialGrowth = 5;
                 stepBonus = 7;
-                stepCounter = -1;
+                patternIndex = -1;
                 break;
         }
         points = 0;
@@ -607,7 +607,7 @@ public final class GameBoard {
                 startBonusRound();
                 return;
             }
-            if (moveCounter == 0) {
+            if (pendingGrowth == 0) {
                 if (tailActive == 1) {
                     tailActive = 0;
                 }
@@ -640,7 +640,7 @@ public final class GameBoard {
                     targetTile = tailTile;
                 }
             } else {
-                moveCounter--;
+                pendingGrowth--;
             }
             if (bonusRound == 0 && endlessMode == 0) {
                 if (shiftPending == 1) {
@@ -669,7 +669,7 @@ public final class GameBoard {
                                 finished = 1;
                                 sweepIndex = 0;
                             } else {
-                                moveCounter += 3;
+                                pendingGrowth += 3;
                             }
                             break;
                         case 1:
@@ -868,7 +868,7 @@ public final class GameBoard {
                 points += pointStep;
                 pointsDirty = 1;
                 progress++;
-                moveCounter++;
+                pendingGrowth++;
                 if (bonusRound == 0 && endlessMode == 0) {
                     scoreDirty = 1;
                     if (progress >= goal) {
@@ -883,11 +883,11 @@ public final class GameBoard {
                         cellState[itemCell] = 40;
                     }
                 } else if (endlessMode == 1 &&
-                        progress + dropRate + 2 >= 225) {
+                        progress + initialGrowth + 2 >= 225) {
                     gameOver = 1;
                     tickDelay = 100;
                 } else if (bonusRound == 1 &&
-                        progress + dropRate + 2 >= 225 - wallCells.length) {
+                        progress + initialGrowth + 2 >= 225 - wallCells.length) {
                     endBonusRound();
                     return;
                 } else {
@@ -1316,22 +1316,22 @@ public final class GameBoard {
         for (int i = 0; i < 289; i++) {
             cellState[i] = (short) (bodyBase + i);
         }
-        stepCounter++;
+        patternIndex++;
         if (endlessMode == 0) {
-            if (stepCounter > 14) {
-                stepCounter = 1;
+            if (patternIndex > 14) {
+                patternIndex = 1;
                 speedBase -= 20;
             }
             level++;
-            if (level % riseInterval == 0) {
-                dropRate++;
+            if (level % growthInterval == 0) {
+                initialGrowth++;
             }
             goal++;
-            if (goal > maxCells - dropRate - 1) {
-                goal = (short) (maxCells - dropRate - 1);
+            if (goal > maxCells - initialGrowth - 1) {
+                goal = (short) (maxCells - initialGrowth - 1);
             }
             statusText = levelLabel + " " + level;
-            loadPattern(stepCounter);
+            loadPattern(patternIndex);
         } else {
             statusText = readyText;
             buildBorders();
@@ -1346,7 +1346,7 @@ public final class GameBoard {
         powerupKind = -1;
         tailIndex = pathHead;
         targetCell = -1;
-        moveCounter = dropRate;
+        pendingGrowth = initialGrowth;
         hasPending = 1;
         tailActive = 1;
         itemCell = randomFreeCell();
@@ -1399,7 +1399,7 @@ public final class GameBoard {
         powerupKind = -1;
         tailIndex = pathHead;
         targetCell = -1;
-        moveCounter = (short) (dropRate + progress);
+        pendingGrowth = (short) (initialGrowth + progress);
         itemCell = randomFreeCell();
         cellState[itemCell] = 40;
         hasPending = 1;
@@ -1426,7 +1426,7 @@ public final class GameBoard {
         for (int i = 0; i < 289; i++) {
             cellState[i] = (short) (bodyBase + i);
         }
-        loadPattern(stepCounter);
+        loadPattern(patternIndex);
         statusText = levelLabel + " " + level;
         currentTextWidth = font.stringWidth(statusText);
         snakePath[pathHead] = powerupCell;
@@ -1436,7 +1436,7 @@ public final class GameBoard {
         tailIndex = pathHead;
         targetCell = -1;
         progress = savedProgress;
-        moveCounter = (short) (dropRate + progress);
+        pendingGrowth = (short) (initialGrowth + progress);
         itemCell = randomFreeCell();
         cellState[itemCell] = 40;
         bonusRound = 0;
